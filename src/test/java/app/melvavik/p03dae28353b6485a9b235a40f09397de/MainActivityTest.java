@@ -19,8 +19,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** Installs a WebView, as a phone has, before Capacitor's bridge asks for its version. */
     @Before
     public void webViewInstalled() {
+        installWebView();
+    }
+
+    static void installWebView() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.0.0";
