@@ -145,6 +145,7 @@ public class RobotOverlayServiceTest {
     public void endingStopsTheServiceWithNoWindowLeft() {
         Intent[] endings = {
             snapshot("{\"active\":true}").setAction("STOP"), snapshot("{\"active\":false}"), snapshot("{active"), null,
+            new Intent(app, RobotOverlayService.class),
         };
         for (Intent ending : endings) {
             start(snapshot("{\"active\":true}"));
@@ -283,7 +284,7 @@ public class RobotOverlayServiceTest {
     @Test
     public void httpsImageIsShownAndAnythingElseKeepsThePlaceholder() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(1280, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         AtomicInteger requests = new AtomicInteger();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(trustedContext()));
@@ -303,9 +304,10 @@ public class RobotOverlayServiceTest {
             tap(windows().get(0));
             ImageView bubble = (ImageView) ((ViewGroup) windows().get(0)).getChildAt(0);
             ImageView portrait = (ImageView) ((ViewGroup) ((ViewGroup) windows().get(1)).getChildAt(0)).getChildAt(0);
-            await(() -> shownWidth(bubble) == 40);
-            assertEquals(40, shownWidth(bubble));
-            assertEquals(40, shownWidth(portrait));
+            // Downsampled to half: the long side of 1280 px is twice 640.
+            await(() -> shownWidth(bubble) == 640);
+            assertEquals(640, shownWidth(bubble));
+            assertEquals(640, shownWidth(portrait));
             int placeholder = ((BitmapDrawable) service.getDrawable(R.drawable.ic_overlay_robot)).getBitmap().getWidth();
 
             for (String url : new String[] {"/redirect", "/missing", "/junk", "http://localhost/robot.png"}) {
