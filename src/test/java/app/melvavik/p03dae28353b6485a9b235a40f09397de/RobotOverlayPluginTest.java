@@ -53,13 +53,12 @@ public class RobotOverlayPluginTest {
     /** Posts the call and returns the page's answer. */
     private String call(String method, String options) throws InterruptedException {
         String id = post(method, options);
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return js;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer to " + method);
+        RobotOverlayServiceTest.await(() -> answer().contains("\"callbackId\":\"" + id + "\""));
+        return answer();
+    }
+
+    private String answer() {
+        return String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     private void assertStopped() {
@@ -81,22 +80,17 @@ public class RobotOverlayPluginTest {
         assertNull(activity.getNextStartedActivity());
 
         ShadowSettings.setCanDrawOverlays(false);
-        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        String before = answer();
         String id = post("requestPermission", "{}");
-        ShadowActivity.IntentForResult opened = null;
-        for (int i = 0; i < 500 && opened == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            opened = activity.getNextStartedActivityForResult();
-            Thread.sleep(10);
-        }
+        RobotOverlayServiceTest.await(() -> activity.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult opened = activity.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.intent.getAction());
         assertEquals("package:" + RuntimeEnvironment.getApplication().getPackageName(), opened.intent.getDataString());
-        assertEquals(before, shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(before, answer());
         ShadowSettings.setCanDrawOverlays(true);
         activity.receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        String answer = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(answer, answer.contains("\"callbackId\":\"" + id + "\"") && answer.contains("\"granted\":true"));
+        assertTrue(answer(), answer().contains("\"callbackId\":\"" + id + "\"") && answer().contains("\"granted\":true"));
 
         // No screen to open: the call is rejected.
         ShadowSettings.setCanDrawOverlays(false);

@@ -269,8 +269,8 @@ public class RobotOverlayServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Waits for the service's download thread, running the main looper meanwhile. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Waits for another thread (a download, Capacitor's plugin thread), running the main looper meanwhile. */
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
