@@ -267,18 +267,18 @@ public class RobotOverlayService extends Service {
         portrait.setScaleType(ImageView.ScaleType.CENTER_CROP);
         portrait.setImageResource(R.drawable.ic_overlay_robot);
         if (bitmap != null) portrait.setImageBitmap(bitmap);
-        media.addView(portrait, new FrameLayout.LayoutParams(-1, -1));
+        media.addView(portrait, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         video = new VideoView(this);
         video.setVisibility(View.GONE);
-        media.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        media.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         View shade = new View(this);
         shade.setBackground(new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{color(R.color.overlay_scrim_clear), color(R.color.overlay_surface)}
         ));
-        media.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        media.addView(shade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout caption = new LinearLayout(this);
         caption.setOrientation(LinearLayout.VERTICAL);
@@ -294,8 +294,8 @@ public class RobotOverlayService extends Service {
         caption.addView(status);
 
         FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(
-            -1,
-            -2,
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.BOTTOM
         );
         media.addView(caption, captionParams);
@@ -325,7 +325,7 @@ public class RobotOverlayService extends Service {
         panel.addView(
             media,
             new LinearLayout.LayoutParams(
-                -1,
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 Math.min(dp(300), Math.max(dp(120), screenHeight - dp(280)))
             )
         );
@@ -343,7 +343,7 @@ public class RobotOverlayService extends Service {
         terminal.setTypeface(Typeface.MONOSPACE);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(terminal);
-        console.addView(scroll, new LinearLayout.LayoutParams(-1, dp(110)));
+        console.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(110)));
 
         TextView open = text("Open AlgoHost  ↗", 14, R.color.overlay_on_primary);
         open.setGravity(Gravity.CENTER);
@@ -359,7 +359,7 @@ public class RobotOverlayService extends Service {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
             )
         ));
-        console.addView(open, new LinearLayout.LayoutParams(-1, dp(44)));
+        console.addView(open, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
 
         windows.addView(panel, panelParams);
         // The panel size is only known after the first layout, so clamping waits for it. The null
