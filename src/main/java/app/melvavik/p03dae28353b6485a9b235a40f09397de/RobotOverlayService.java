@@ -293,12 +293,14 @@ public class RobotOverlayService extends Service {
         status.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         caption.addView(status);
 
-        FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.MATCH_PARENT,
-            FrameLayout.LayoutParams.WRAP_CONTENT,
-            Gravity.BOTTOM
+        media.addView(
+            caption,
+            new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM
+            )
         );
-        media.addView(caption, captionParams);
 
         // Only the media area drags the panel, and a tap there does nothing. The close button is
         // not a handle, so its click still works.
