@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowSettings;
 public class RobotOverlayPluginTest {
     private ActivityController<MainActivity> controller;
     private WebView webView;
-    private final ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     private int callbackId;
 
     @Before
@@ -74,7 +73,7 @@ public class RobotOverlayPluginTest {
 
     @Test
     public void requestPermissionOpensSettingsOnlyWhenNeeded() throws Exception {
-        ShadowActivity activity = shadowOf((Activity) controller.get());
+        ShadowActivity activity = shadowOf(controller.get());
         ShadowSettings.setCanDrawOverlays(true);
         assertTrue(call("requestPermission", "{}").contains("\"granted\":true"));
         assertNull(activity.getNextStartedActivity());

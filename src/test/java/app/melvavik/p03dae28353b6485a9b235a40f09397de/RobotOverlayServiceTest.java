@@ -3,6 +3,7 @@ package app.melvavik.p03dae28353b6485a9b235a40f09397de;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,7 +233,7 @@ public class RobotOverlayServiceTest {
         View portrait = media.getChildAt(0);
         VideoView video = (VideoView) media.getChildAt(1);
         send("{\"active\":true,\"videoUrl\":\"http://localhost/robot.mp4\"}");
-        assertEquals(null, shadowOf(video).getVideoURIString());
+        assertNull(shadowOf(video).getVideoURIString());
 
         send("{\"active\":true,\"videoUrl\":\"https://localhost/robot.mp4\"}");
         assertEquals("https://localhost/robot.mp4", shadowOf(video).getVideoURIString());
